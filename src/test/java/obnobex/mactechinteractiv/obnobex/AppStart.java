@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 // The app's start, Robolectric its host: setUp and run do the Android system's part, taps() carries out -Dtaps
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +44,6 @@ public class AppStart
     void setUp()
     {
         var app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         mService = Robolectric.setupService(ForegroundService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class), mService.onBind(null));
         mActivity = Robolectric.setupActivity(MainActivity.class);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioTrack;
+import android.os.Environment;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
 
 // The app's jobs, tapped as a person would on the station of station/run
 @RunWith(RobolectricTestRunner.class)
@@ -130,12 +132,17 @@ public class AppTest
     public void sendsTheLogs() throws Exception
     {
         mApp.tap("Play");
-        mApp.tap("Send logs");
-        mApp.tap("1");
 
-        String mail = mApp.mail();
-        assertTrue(mail, mail.startsWith("mail to [developer.one@mail.example, developer.two@mail.example], Feedback info, file:"));
-        assertTrue(mail.contains("Received Start Foreground Intent"));
+        for (String state : new String[] {Environment.MEDIA_MOUNTED, Environment.MEDIA_UNMOUNTED})
+        {
+            ShadowEnvironment.setExternalStorageState(state);
+            mApp.tap("Send logs");
+            mApp.tap("1");
+
+            String mail = mApp.mail();
+            assertTrue(mail, mail.startsWith("mail to [developer.one@mail.example, developer.two@mail.example], Feedback info, file:"));
+            assertTrue(mail.contains("Received Start Foreground Intent"));
+        }
     }
 
     @Test

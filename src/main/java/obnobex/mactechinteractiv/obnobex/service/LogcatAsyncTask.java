@@ -26,13 +26,14 @@ public class LogcatAsyncTask extends AsyncTask<Void, Void, Void>
 
     @Override
     protected Void doInBackground(Void... voids) {
+        new File(mPath).mkdirs();
         File log=new File(mPath,
                 String.format(LOG_APP_NAME, System.currentTimeMillis()/1000L));
 
         try {
             Runtime.getRuntime()
-                    .exec("logcat -v time -d -f "+log.getAbsolutePath());
-        } catch (IOException e) {
+                    .exec("logcat -v time -d -f "+log.getAbsolutePath()).waitFor();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
 
