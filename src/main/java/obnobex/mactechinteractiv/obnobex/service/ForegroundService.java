@@ -320,7 +320,7 @@ public class ForegroundService extends Service implements PlayerCallback
     {
         Log.d(TAG, "playerMetadata: key = " + key + ", value = " + value);
 
-        if ("StreamTitle".equals(key) || "StreamTitle".equals(key))
+        if ("StreamTitle".equals(key))
         {
             mKey = key;
             mValue = value;
