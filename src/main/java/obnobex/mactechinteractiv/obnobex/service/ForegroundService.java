@@ -93,11 +93,9 @@ public class ForegroundService extends Service implements PlayerCallback
 
                         // Builder code
 
-                        NotificationChannel notificationChannel;
-
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             int importance = NotificationManager.IMPORTANCE_LOW;
-                            notificationChannel = new NotificationChannel("radio_channel", Info.StationName, importance);
+                            NotificationChannel notificationChannel = new NotificationChannel("radio_channel", Info.StationName, importance);
                             mNotificationManager.createNotificationChannel(notificationChannel);
                         }
 
@@ -441,9 +439,7 @@ public class ForegroundService extends Service implements PlayerCallback
         if (index > 0)
             value = value.substring(0, index);
 
-        value = value.trim();
-
-        return value;
+        return value.trim();
     }
 
     private String getTrackFromAAC(String value)
@@ -469,9 +465,7 @@ public class ForegroundService extends Service implements PlayerCallback
         if (index > 0 && start <= index)
             track = value.substring(start, index);
 
-        track = track.trim();
-
-        return track;
+        return track.trim();
     }
 
     private Bitmap blurBitmap(Bitmap bitmap)
