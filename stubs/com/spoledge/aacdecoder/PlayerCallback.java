@@ -7,7 +7,7 @@ public interface PlayerCallback
 {
     void playerStarted();
     void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
-    void playerStopped(int perf);
+    void playerStopped(int frames);
     void playerException(Throwable throwable);
     void playerMetadata(String key, String value);
     void playerAudioTrackCreated(AudioTrack audioTrack);

@@ -292,7 +292,7 @@ public class ForegroundService extends Service implements PlayerCallback
     }
 
     @Override
-    public void playerStopped(int i)
+    public void playerStopped(int frames)
     {
         Log.d(TAG, "playerStopped");
 
@@ -339,8 +339,8 @@ public class ForegroundService extends Service implements PlayerCallback
                 mLargeAlbumArt = null;
                 mBlurLargeSongArt = MIFastBlur.doBlur(mLargeSongArt, 40, false);
 
-                Bitmap largeAlbumArt = Bitmap.createScaledBitmap(mLargeSongArt, 100, 100, false);
-                mNotificationBuilder.setLargeIcon(largeAlbumArt);
+                Bitmap largeSongArt = Bitmap.createScaledBitmap(mLargeSongArt, 100, 100, false);
+                mNotificationBuilder.setLargeIcon(largeSongArt);
             }
             else
             {
