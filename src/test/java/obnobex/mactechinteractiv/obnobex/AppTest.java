@@ -71,8 +71,8 @@ public class AppTest
                 "Now playing: Alpha Band - First Song (Live) | 100px ffcc3333");
         assertShows("[Beta Crew] [Second Song] [Stop] [Pause] art 600px ff3333cc, background 600px ff3333cc",
                 "Now playing: Beta Crew - Second Song | 100px ff3333cc");
-        assertShows("[Gamma Trio] [Third Song] [Stop] [Pause] art 128px ffffffff, background none",
-                "Now playing: Gamma Trio - Third Song | 100px ffffffff");
+        assertShows("[Gamma Trio] [Third Song] [Stop] [Pause] art 128px 0, background none",
+                "Now playing: Gamma Trio - Third Song | 100px 0");
     }
 
     @Test
